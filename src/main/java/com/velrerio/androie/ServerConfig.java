@@ -1,0 +1,5 @@
+package com.velrerio.androie;
+
+public class ServerConfig {
+    public String configJson;
+}
