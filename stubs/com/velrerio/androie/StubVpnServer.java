@@ -74,8 +74,7 @@ public class StubVpnServer {
             try (Socket client = this.balancer.accept()) {
                 TunnelConnection.readHead(client.getInputStream());
                 String host = this.tls.getInetAddress().getHostAddress();
-                client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + host.length()
-                        + "\r\nConnection: close\r\n\r\n" + host).getBytes(StandardCharsets.US_ASCII));
+                client.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n" + host).getBytes());
             } catch (IOException e) {
                 if (this.balancer.isClosed()) {
                     return;
@@ -120,19 +119,9 @@ public class StubVpnServer {
         this.received.add(data);
         switch (data[0]) {
             case 3:
-                ByteBuffer handshake = ByteBuffer.wrap(data, 1, data.length - 1);
-                String last = null;
-                for (int field = 0; field < 6; field++) { // id, token, version code (an int), name, xxxx, settings
-                    if (field == 2) {
-                        handshake.getInt();
-                        continue;
-                    }
-                    byte[] text = new byte[handshake.getInt()];
-                    handshake.get(text);
-                    last = new String(text, StandardCharsets.UTF_8);
-                }
+                String handshake = new String(data, StandardCharsets.UTF_8); // its last field is the settings JSON
                 send(9, "10.8.0.2,24".getBytes());
-                this.compress = new JSONObject(last).optString("vpn_compression").equals("true");
+                this.compress = new JSONObject(handshake.substring(handshake.lastIndexOf('{'))).optString("vpn_compression").equals("true");
                 break;
             case 24:
                 if (!this.silent) {

@@ -73,17 +73,17 @@ public class TunnelSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-        return made(this.factory.createSocket(host, port, localHost, localPort));
+        return this.factory.createSocket(host, port, localHost, localPort);
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
-        return made(this.factory.createSocket(host, port));
+        return this.factory.createSocket(host, port);
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-        return made(this.factory.createSocket(address, port, localAddress, localPort));
+        return this.factory.createSocket(address, port, localAddress, localPort);
     }
 
     @Override

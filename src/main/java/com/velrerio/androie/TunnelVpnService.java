@@ -34,9 +34,7 @@ public class TunnelVpnService extends VpnService implements SocketProtector, Vpn
             }
             config.configJson = settings.toString();
         } catch (IOException | JSONException e) {
-            Log.e(TAG, "bad settings", e);
-            stopSelf();
-            return START_NOT_STICKY;
+            throw new IllegalStateException("bad settings", e);
         }
         VpnClient.setBalancer(new TunnelClient(), true);
         this.client = new VpnClient();
