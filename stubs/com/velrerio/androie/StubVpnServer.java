@@ -4,7 +4,7 @@ import com.tunnel.core.Compression;
 import com.tunnel.core.DeflateCompression;
 import com.tunnel.core.IoUtil;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,10 +24,9 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONObject;
 
 /**
- * Stand-in, not the real service: the VPN server and its load balancer on this machine. It listens with TLS
- * (the self-signed key in stubs/server.p12) and speaks VpnClient's framing: answers the handshake (3) with a
- * config frame (9), keepalive 24 with 25 unless silent, and a data frame (20) with the same IP packet with
- * source and destination swapped. The balancer answers a plain HTTP request with this server's host.
+ * Stand-in for the VPN server and its load balancer, on this machine. TLS with stubs/server.p12; answers the
+ * handshake (3) with a config (9), keepalive 24 with 25 unless silent, a data frame (20) with its IP packet's
+ * addresses swapped. The balancer answers an HTTP request with this server's host.
  */
 public class StubVpnServer {
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -42,10 +41,7 @@ public class StubVpnServer {
     private volatile boolean compress;
 
     public StubVpnServer() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/server.p12")) {
-            keys.load(in, PASSWORD);
-        }
+        KeyStore keys = KeyStore.getInstance(new File("stubs/server.p12"), PASSWORD);
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(keys, PASSWORD);
         SSLContext context = SSLContext.getInstance("TLS");

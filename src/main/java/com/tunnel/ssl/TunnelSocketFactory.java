@@ -1,6 +1,7 @@
 package com.tunnel.ssl;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -52,10 +53,15 @@ public class TunnelSocketFactory extends SSLSocketFactory {
         if (this.baseSocket == null) {
             return made(this.factory.createSocket());
         }
-        // HttpsURLConnection connects what it gets here; the base socket is connected already
+        // HttpsURLConnection connects what it gets here and layers TLS over it; the base socket is connected already
         return new Socket() {
             @Override
             public void connect(SocketAddress endpoint, int timeout) {
+            }
+
+            @Override
+            public OutputStream getOutputStream() throws IOException {
+                return TunnelSocketFactory.this.baseSocket.getOutputStream();
             }
         };
     }

@@ -164,11 +164,14 @@ public class TunnelVpnServiceTest {
     }
 
     @Test
-    public void connectsThroughLocalProxyAndHttpProxy() throws Exception {
+    public void connectsThroughLocalProxyAndHttpProxyWithTlsOrHttps() throws Exception {
         ConnectResponder proxy = new ConnectResponder("127.0.0.1", 0, true);
         proxy.start();
         start(this.server.settings().put("vpn_use_https", "true").put("vpn_use_local_proxy", "true"));
         this.controller.destroy();
-        start(this.server.settings().put("http_proxy_host", "127.0.0.1").put("http_proxy_port", proxy.getPort()));
+        JSONObject viaProxy = this.server.settings().put("http_proxy_host", "127.0.0.1").put("http_proxy_port", proxy.getPort());
+        start(viaProxy);
+        this.controller.destroy();
+        start(viaProxy.put("vpn_use_https", "true"));
     }
 }
