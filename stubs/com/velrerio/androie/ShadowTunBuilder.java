@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the tun device, which Robolectric lacks: establish() hands VpnClient one end of a connected
+ * socket pair as the tun and keeps the other end in device, where a run writes IP packets as the
+ * device would and reads what VpnClient writes to the tun. It also keeps what was set up on the builder.
+ */
 package com.velrerio.androie;
 
 import android.net.LinkAddress;
@@ -20,11 +25,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stand-in for the tun device, which Robolectric lacks: establish() hands VpnClient one end of a connected
- * socket pair as the tun and keeps the other end in {@link #device}, where a run writes IP packets as the
- * device would and reads what VpnClient writes to the tun. It also keeps what was set up on the builder.
- */
 @Implements(VpnService.Builder.class)
 public class ShadowTunBuilder {
     public static volatile SocketChannel device;

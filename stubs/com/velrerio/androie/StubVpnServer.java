@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the VPN server and its load balancer, on this machine. TLS with stubs/server.p12; answers the
+ * handshake (3) with a config (9), keepalive 24 with 25 unless silent, a data frame (20) with its IP packet's
+ * addresses swapped. The balancer answers an HTTP request with this server's host.
+ */
 package com.velrerio.androie;
 
 import com.tunnel.core.Compression;
@@ -23,11 +28,6 @@ import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the VPN server and its load balancer, on this machine. TLS with stubs/server.p12; answers the
- * handshake (3) with a config (9), keepalive 24 with 25 unless silent, a data frame (20) with its IP packet's
- * addresses swapped. The balancer answers an HTTP request with this server's host.
- */
 public class StubVpnServer {
     static final char[] PASSWORD = "changeit".toCharArray();
     final ServerSocket tls;
