@@ -27,8 +27,8 @@ public class VpnClient {
     private static TunnelClient balancer;
     private final int blockSize;
     TunnelConnection connection;
-    private Compression compressor;
     private Compression decompressor;
+    private Compression compressor;
     private ServerConfig config;
     private String clientId;
     private String clientToken;
@@ -82,10 +82,10 @@ public class VpnClient {
     }
 
     private void decompress(Packet packet, int packetLen) {
-        if (this.compressor != null) {
-            int compressedLen = packet.buffer[4];
-            this.outLength[0] = (packet.length - 5) - compressedLen;
-            byte[] outData = this.compressor.uncompress(packet.buffer, 5, this.outLength);
+        if (this.decompressor != null) {
+            int paddingLen = packet.buffer[4];
+            this.outLength[0] = (packet.length - 5) - paddingLen;
+            byte[] outData = this.decompressor.uncompress(packet.buffer, 5, this.outLength);
             if (outData != null) {
                 packet.buffer = outData;
                 packet.length = this.outLength[0] + 5;
@@ -105,9 +105,9 @@ public class VpnClient {
     }
 
     private void compressOutgoing(PacketWriter writer) {
-        if (this.decompressor != null) {
+        if (this.compressor != null) {
             this.inLength[0] = writer.packet.length;
-            writer.packet.buffer = this.decompressor.compress(writer.packet.buffer, 5, this.inLength);
+            writer.packet.buffer = this.compressor.compress(writer.packet.buffer, 5, this.inLength);
             writer.packet.length = this.inLength[0];
         }
         writer.writePadded(this.blockSize);
@@ -204,15 +204,15 @@ public class VpnClient {
     }
 
     private void enableCompression() {
-        this.compressor = new DeflateCompression();
-        this.compressor.init(0, 0);
         this.decompressor = new DeflateCompression();
-        this.decompressor.init(1, 6);
+        this.decompressor.init(0, 0);
+        this.compressor = new DeflateCompression();
+        this.compressor.init(1, 6);
     }
 
     private void disableCompression() {
-        this.compressor = null;
         this.decompressor = null;
+        this.compressor = null;
         Log.d("COMPRESSION", "compression disabled");
     }
 
