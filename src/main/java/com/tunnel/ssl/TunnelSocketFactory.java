@@ -43,7 +43,7 @@ public class TunnelSocketFactory extends SSLSocketFactory {
         return this.socket;
     }
 
-    private Socket made(Socket socket) {
+    private Socket keep(Socket socket) {
         this.socket = socket;
         return socket;
     }
@@ -51,7 +51,7 @@ public class TunnelSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket() throws IOException {
         if (this.baseSocket == null) {
-            return made(this.factory.createSocket());
+            return keep(this.factory.createSocket());
         }
         // HttpsURLConnection connects what it gets here and layers TLS over it; the base socket is connected already
         return new Socket() {
@@ -68,13 +68,13 @@ public class TunnelSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return made(this.factory.createSocket(this.baseSocket != null ? this.baseSocket : socket,
+        return keep(this.factory.createSocket(this.baseSocket != null ? this.baseSocket : socket,
                 this.host != null ? this.host : host, this.port != 0 ? this.port : port, autoClose));
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-        return made(this.factory.createSocket(host, port));
+        return keep(this.factory.createSocket(host, port));
     }
 
     @Override

@@ -15,7 +15,7 @@ public class Ipv4Address {
         this.address = value;
     }
 
-    public int getAddress2() {
+    public int getAddress() {
         return this.address;
     }
 

@@ -76,7 +76,7 @@ public class Packet {
         return Arrays.copyOfRange(this.buffer, this.position, end());
     }
 
-    public byte[] decryptPayload(int[] offset, int[] length) {
+    public byte[] getPayload(int[] offset, int[] length) {
         offset[0] = this.position;
         length[0] = end() - this.position;
         return this.buffer;

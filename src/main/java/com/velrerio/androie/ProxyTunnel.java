@@ -27,7 +27,7 @@ public class ProxyTunnel {
     private String serverHost;
     private int serverPort;
     boolean useHttpProxy = false;
-    boolean useTls = false;
+    boolean useHttps = false;
     private String connectHost;
     private int connectPort;
     Socket socket;
@@ -94,7 +94,7 @@ public class ProxyTunnel {
 
             this.socket.setSoTimeout(5000);
             sf.setBaseSocket(this.socket);
-            if (this.useTls) {
+            if (this.useHttps) {
                 if (this.useHttpProxy) {
                     connectHttps(this.targetHost, this.targetPort, sf);
                 } else {
@@ -103,7 +103,7 @@ public class ProxyTunnel {
             } else {
                 ((SSLSocket) sf.createSocket(this.socket, this.connectHost, this.connectPort, true)).startHandshake();
             }
-        } else if (this.useTls) {
+        } else if (this.useHttps) {
             if (this.useHttpProxy) {
                 sf.setHost(this.connectHost);
                 sf.setPort(this.connectPort);

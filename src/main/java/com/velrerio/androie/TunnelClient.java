@@ -14,7 +14,7 @@ public class TunnelClient {
     volatile String host;
     private volatile HttpURLConnection request;
 
-    public synchronized String getToken(ServerConfig config) throws IOException, JSONException {
+    public synchronized String getServerHost(ServerConfig config) throws IOException, JSONException {
         if (this.host == null) {
             this.request = (HttpURLConnection) new URL(new JSONObject(config.configJson).getString("balancer_url")).openConnection();
             try (InputStream in = this.request.getInputStream()) {

@@ -22,7 +22,7 @@ public class TunnelConnection {
         int port = json.getInt("server_port");
         this.tunnel = new ProxyTunnel(json.getString("server_host"), port);
         this.tunnel.setProtector(protector);
-        this.tunnel.useTls = json.optString("vpn_use_https").equals("true");
+        this.tunnel.useHttps = json.optString("vpn_use_https").equals("true");
         this.tunnel.useHttpProxy = json.optString("vpn_use_local_proxy").equals("true");
         this.tunnel.targetHost = json.optString("mill_origin_host");
         this.tunnel.targetPort = port;

@@ -125,7 +125,7 @@ public class VpnClient {
         builder.addAddress(configInfo[0], Integer.parseInt(configInfo[1]));
         if (Build.VERSION.SDK_INT >= 21) {
             builder.addRoute(configInfo[0], 32);
-            builder.addRoute(new Ipv4Address(new Ipv4Address(configInfo[0]).getAddress2() - 1).toString(), 32);
+            builder.addRoute(new Ipv4Address(new Ipv4Address(configInfo[0]).getAddress() - 1).toString(), 32);
         }
 
         builder.addRoute("0.0.0.0", 0);
@@ -188,17 +188,17 @@ public class VpnClient {
         packet.writeString(this.clientId);
         packet.writeString(this.clientToken);
 
-        JSONObject jSONObject = new JSONObject(this.config.configJson);
-        packet.writeInt(jSONObject.getInt("app-version-code"));
-        packet.writeString(jSONObject.getString("app-version-name"));
-        packet.writeString(jSONObject.getString("app-version-xxxx"));
-        JSONObject obj = new JSONObject();
-        obj.put("vpn_compression", jSONObject.optString("vpn_compression"));
-        obj.put("vpn_mtu_size", jSONObject.optString("vpn_mtu_size"));
-        packet.writeString(obj.toString());
-        this.compressionEnabled = jSONObject.optString("vpn_compression").equals("true");
-        this.mtu = Integer.parseInt(jSONObject.optString("vpn_mtu_size"));
-        this.useGoogleDns = jSONObject.optString("vpn_google_dns").equals("true");
+        JSONObject settings = new JSONObject(this.config.configJson);
+        packet.writeInt(settings.getInt("app-version-code"));
+        packet.writeString(settings.getString("app-version-name"));
+        packet.writeString(settings.getString("app-version-xxxx"));
+        JSONObject options = new JSONObject();
+        options.put("vpn_compression", settings.optString("vpn_compression"));
+        options.put("vpn_mtu_size", settings.optString("vpn_mtu_size"));
+        packet.writeString(options.toString());
+        this.compressionEnabled = settings.optString("vpn_compression").equals("true");
+        this.mtu = Integer.parseInt(settings.optString("vpn_mtu_size"));
+        this.useGoogleDns = settings.optString("vpn_google_dns").equals("true");
 
         sendPacket(writer);
     }
@@ -274,7 +274,7 @@ public class VpnClient {
                         packet.skipInt();
                         packet.skipInt();
                         packet.skipByte();
-                        byte[] rawData = packet.decryptPayload(outOffset, outLength);
+                        byte[] rawData = packet.getPayload(outOffset, outLength);
                         if (outLength[0] > 0) {
                             this.tunOut.write(rawData, outOffset[0], outLength[0]);
                             this.tunOut.flush();
@@ -386,10 +386,10 @@ public class VpnClient {
         this.clientToken = "-";
         this.config = config;
         JSONObject jconf = new JSONObject(config.configJson);
-        String loadbalancerTokenData = getBalancer().getToken(config);
-        Log.d("LOAD_BALANCED_IP", loadbalancerTokenData);
-        jconf.put("server_host", loadbalancerTokenData);
-        jconf.put("mill_origin_host", loadbalancerTokenData);
+        String serverHost = getBalancer().getServerHost(config);
+        Log.d("LOAD_BALANCED_IP", serverHost);
+        jconf.put("server_host", serverHost);
+        jconf.put("mill_origin_host", serverHost);
         config.configJson = jconf.toString();
         this.connection = new TunnelConnection(config, this.protector);
         this.connection.setListener(this.statusListener);
