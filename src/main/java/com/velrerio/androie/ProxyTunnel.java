@@ -85,9 +85,7 @@ public class ProxyTunnel {
             if (this.protector != null) {
                 this.protector.protect(this.socket);
             }
-            String connectRequest = "";
-            connectRequest = connectRequest + String.format("CONNECT %s:%s HTTP/1.1\r\nHost: %s\r\n", new Object[]{this.serverHost, Integer.valueOf(this.serverPort), this.serverHost});
-            connectRequest = connectRequest + "\r\n";
+            String connectRequest = String.format("CONNECT %s:%s HTTP/1.1\r\nHost: %s\r\n\r\n", this.serverHost, this.serverPort, this.serverHost);
             this.socket.connect(new InetSocketAddress(this.connectHost, this.connectPort), timeout);
             this.socket.getOutputStream().write(connectRequest.getBytes());
             TunnelConnection.checkHttpResponse(this.socket.getInputStream());

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -64,8 +63,6 @@ public class VpnClient {
         this.outLength = new int[1];
         this.inLength = new int[1];
         this.socketTimeoutMs = 30000;
-        this.serverClosed = false;
-        this.assignedIp = "";
         this.notifyLock = new Object();
 
         this.compressionEnabled = true;
@@ -123,7 +120,7 @@ public class VpnClient {
         VpnService.Builder builder = this.builderProvider.createBuilder();
         builder.setSession(configInfo[0]);
         builder.addAddress(configInfo[0], Integer.parseInt(configInfo[1]));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.addRoute(configInfo[0], 32);
             builder.addRoute(new Ipv4Address(new Ipv4Address(configInfo[0]).getAddress() - 1).toString(), 32);
         }
@@ -162,7 +159,7 @@ public class VpnClient {
             compressOutgoing(writer);
             this.output.write(writer.packet.buffer, 0, writer.packet.length);
             this.output.flush();
-            notifyBytesSent((long) writer.packet.length);
+            notifyBytesSent(writer.packet.length);
         }
     }
 
@@ -288,7 +285,7 @@ public class VpnClient {
                 }
                 timeoutCount = 0;
             } catch (Exception e2) {
-                e2.printStackTrace(new PrintStream(System.out));
+                e2.printStackTrace(System.out);
                 break;
             }
         }
@@ -325,7 +322,7 @@ public class VpnClient {
         packet.rewind();
         IoUtil.readFully(this.input, packet.buffer, packet.length, this.blockSize);
         packet.length += this.blockSize;
-        notifyBytesReceived((long) this.blockSize);
+        notifyBytesReceived(this.blockSize);
         // big-endian length prefix in the first four bytes
         int payloadLen = ((packet.buffer[0] << 24) & 0xff000000) | ((packet.buffer[1] << 16) & 0xff0000)
                 | ((packet.buffer[2] << 8) & 0xff00) | (packet.buffer[3] & 0xff);
@@ -335,7 +332,7 @@ public class VpnClient {
         payloadLen += 4;
         int readLen = payloadLen - this.blockSize;
         if (packet.length + readLen > packet.buffer.length) {
-            byte[] newBuffer = new byte[(packet.length + readLen)];
+            byte[] newBuffer = new byte[packet.length + readLen];
             System.arraycopy(packet.buffer, 0, newBuffer, 0, packet.length);
             packet.buffer = newBuffer;
         }
@@ -345,7 +342,7 @@ public class VpnClient {
         if (readLen > 0) {
             IoUtil.readFully(this.input, packet.buffer, packet.length, readLen);
             packet.length += readLen;
-            notifyBytesReceived((long) readLen);
+            notifyBytesReceived(readLen);
         }
         decompress(packet, readLen);
         return packet;
@@ -402,7 +399,7 @@ public class VpnClient {
             sendHandshake();
             receiveLoop();
         } catch (Exception e) {
-            e.printStackTrace(new PrintStream(System.out));
+            e.printStackTrace(System.out);
             throw e;
         } finally {
             try {
@@ -484,7 +481,6 @@ public class VpnClient {
                 try {
                     // leave room for the 14 byte data header in front of the payload
                     int count = this.tunStream.read(packet.buffer, 14, packet.buffer.length - 14 - 64);
-                    boolean isIdle = false;
                     if (count > 0) {
                         writer.reset();
                         packet.writeByte((byte) 20);
@@ -495,12 +491,8 @@ public class VpnClient {
                     } else if (count == -1) {
                         break;
                     } else {
-                        isIdle = true;
+                        Thread.sleep(100);
                     }
-                    if (!isIdle) {
-                        continue;
-                    }
-                    Thread.sleep(100);
                 } catch (Exception e) {
                     return;
                 }
