@@ -136,11 +136,11 @@ public class ProxyTunnel {
         }
         try {
             this.tunnelSocket.close();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             this.socket.close();
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
     }
 }

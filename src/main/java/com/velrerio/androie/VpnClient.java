@@ -284,8 +284,8 @@ public class VpnClient {
                         break;
                 }
                 timeoutCount = 0;
-            } catch (Exception e2) {
-                e2.printStackTrace(System.out);
+            } catch (Exception e) {
+                e.printStackTrace(System.out);
                 break;
             }
         }
@@ -355,19 +355,19 @@ public class VpnClient {
         }
         try {
             this.connection.closeAll();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             this.socket.close();
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         try {
             this.input.close();
-        } catch (Exception e4) {
+        } catch (Exception e) {
         }
         try {
             this.output.close();
-        } catch (Exception e5) {
+        } catch (Exception e) {
         }
         teardown();
     }
@@ -404,15 +404,15 @@ public class VpnClient {
         } finally {
             try {
                 this.socket.close();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             try {
                 this.input.close();
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
             try {
                 this.output.close();
-            } catch (Exception e4) {
+            } catch (Exception e) {
             }
             teardown();
         }
@@ -441,22 +441,22 @@ public class VpnClient {
         }
         try {
             this.tunOut.close();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             this.tunIn.close();
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         try {
             this.reader.interrupt();
-        } catch (Exception e4) {
+        } catch (Exception e) {
         }
         synchronized (this.notifyLock) {
             this.notifyLock.notifyAll();
         }
         try {
             this.reader.join();
-        } catch (Exception e5) {
+        } catch (Exception e) {
         }
     }
 
