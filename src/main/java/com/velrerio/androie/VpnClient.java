@@ -170,11 +170,9 @@ public class VpnClient {
     }
 
     private static TunnelClient getBalancer() {
-        TunnelClient tunnelClient;
         synchronized (lock) {
-            tunnelClient = balancer;
+            return balancer;
         }
-        return tunnelClient;
     }
 
     private void sendHandshake() throws IOException, JSONException {
