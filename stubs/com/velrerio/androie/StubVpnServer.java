@@ -35,6 +35,8 @@ public class StubVpnServer {
     /** The data of each frame the client sent, the type byte first. */
     final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
     volatile boolean silent;
+    /** The server host the balancer answers; its certificate names only 127.0.0.1. */
+    volatile String host;
     private volatile Socket session;
     private Compression deflater;
     private Compression inflater;
@@ -49,6 +51,7 @@ public class StubVpnServer {
         InetAddress local = InetAddress.getLoopbackAddress();
         this.tls = context.getServerSocketFactory().createServerSocket(0, 50, local);
         this.balancer = new ServerSocket(0, 50, local);
+        this.host = this.tls.getInetAddress().getHostAddress();
         start(this::serveBalancer);
         start(this::serveVpn);
     }
@@ -69,8 +72,7 @@ public class StubVpnServer {
         while (true) {
             try (Socket client = this.balancer.accept()) {
                 TunnelConnection.readHead(client.getInputStream());
-                String host = this.tls.getInetAddress().getHostAddress();
-                client.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n" + host).getBytes());
+                client.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n" + this.host).getBytes());
             } catch (IOException e) {
                 if (this.balancer.isClosed()) {
                     return;

@@ -1,5 +1,7 @@
 package com.velrerio.androie;
 
+import android.os.Build;
+
 import com.tunnel.ssl.TunnelSocketFactory;
 
 import java.io.IOException;
@@ -13,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -63,12 +66,23 @@ public class ProxyTunnel {
         this.connection.setHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         });
 
         this.connection.setSSLSocketFactory(sslSocketFactory);
         this.connection.connect();
+    }
+
+    // checks the certificate against the host name, as HttpsURLConnection does
+    private static void startHandshake(Socket socket) throws IOException {
+        SSLSocket sslSocket = (SSLSocket) socket;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            SSLParameters parameters = sslSocket.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(parameters);
+        }
+        sslSocket.startHandshake();
     }
 
     public Socket getTunnelSocket() {
@@ -99,7 +113,7 @@ public class ProxyTunnel {
                     connectHttps(this.connectHost, this.connectPort, sf);
                 }
             } else {
-                ((SSLSocket) sf.createSocket(this.socket, this.connectHost, this.connectPort, true)).startHandshake();
+                startHandshake(sf.createSocket(this.socket, this.connectHost, this.connectPort, true));
             }
         } else if (this.useHttps) {
             if (this.useHttpProxy) {
@@ -110,7 +124,7 @@ public class ProxyTunnel {
                 connectHttps(this.connectHost, this.connectPort, sf);
             }
         } else {
-            ((SSLSocket) sf.createSocket(this.connectHost, this.connectPort)).startHandshake();
+            startHandshake(sf.createSocket(this.connectHost, this.connectPort));
         }
         this.tunnelSocket = sf.getSocket();
     }

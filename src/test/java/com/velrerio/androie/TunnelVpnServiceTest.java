@@ -164,6 +164,19 @@ public class TunnelVpnServiceTest {
     }
 
     @Test
+    public void certificateForAnotherHostIsRefused() throws Exception {
+        this.server.host = "localhost";
+        for (String https : new String[] {"false", "true"}) {
+            ShadowLog.clear();
+            Intent intent = new Intent().putExtra("settings", this.server.settings().put("vpn_use_https", https).toString());
+            this.controller = Robolectric.buildService(TunnelVpnService.class, intent).create().startCommand(0, 1);
+            assertEnded(this.controller.get());
+            assertTrue(logged("connect failed"));
+            assertFalse(logged("connected"));
+        }
+    }
+
+    @Test
     public void connectsThroughLocalProxyAndHttpProxyWithTlsOrHttps() throws Exception {
         ConnectResponder proxy = new ConnectResponder("127.0.0.1", 0, true);
         proxy.start();
