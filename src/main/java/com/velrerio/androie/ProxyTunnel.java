@@ -110,10 +110,10 @@ public class ProxyTunnel {
                 if (this.useHttpProxy) {
                     connectHttps(this.targetHost, this.targetPort, sf);
                 } else {
-                    connectHttps(this.connectHost, this.connectPort, sf);
+                    connectHttps(this.serverHost, this.serverPort, sf);
                 }
             } else {
-                startHandshake(sf.createSocket(this.socket, this.connectHost, this.connectPort, true));
+                startHandshake(sf.createSocket(this.socket, this.serverHost, this.serverPort, true));
             }
         } else if (this.useHttps) {
             if (this.useHttpProxy) {

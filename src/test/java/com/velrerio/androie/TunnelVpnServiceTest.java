@@ -182,7 +182,7 @@ public class TunnelVpnServiceTest {
         proxy.start();
         start(this.server.settings().put("vpn_use_https", "true").put("vpn_use_local_proxy", "true"));
         this.controller.destroy();
-        JSONObject viaProxy = this.server.settings().put("http_proxy_host", "127.0.0.1").put("http_proxy_port", proxy.getPort());
+        JSONObject viaProxy = this.server.settings().put("http_proxy_host", "localhost").put("http_proxy_port", proxy.getPort());
         start(viaProxy);
         this.controller.destroy();
         start(viaProxy.put("vpn_use_https", "true"));
