@@ -47,11 +47,16 @@ public class TunnelVpnServiceTest {
 
     /** Starts the service with these settings over the shipped ones and waits until it is connected. */
     static ServiceController<TunnelVpnService> startService(JSONObject settings) throws Exception {
-        ShadowLog.clear();
-        Intent intent = new Intent().putExtra("settings", settings.toString());
-        ServiceController<TunnelVpnService> controller = Robolectric.buildService(TunnelVpnService.class, intent).create().startCommand(0, 1);
+        ServiceController<TunnelVpnService> controller = launch(settings);
         await(() -> logged("connected"));
         return controller;
+    }
+
+    /** Starts the service with these settings over the shipped ones. */
+    static ServiceController<TunnelVpnService> launch(JSONObject settings) {
+        ShadowLog.clear();
+        Intent intent = new Intent().putExtra("settings", settings.toString());
+        return Robolectric.buildService(TunnelVpnService.class, intent).create().startCommand(0, 1);
     }
 
     static boolean logged(String message) {
@@ -167,9 +172,7 @@ public class TunnelVpnServiceTest {
     public void certificateForAnotherHostIsRefused() throws Exception {
         this.server.host = "localhost";
         for (String https : new String[] {"false", "true"}) {
-            ShadowLog.clear();
-            Intent intent = new Intent().putExtra("settings", this.server.settings().put("vpn_use_https", https).toString());
-            this.controller = Robolectric.buildService(TunnelVpnService.class, intent).create().startCommand(0, 1);
+            this.controller = launch(this.server.settings().put("vpn_use_https", https));
             assertEnded(this.controller.get());
             assertTrue(logged("connect failed"));
             assertFalse(logged("connected"));
