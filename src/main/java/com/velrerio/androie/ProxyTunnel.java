@@ -93,8 +93,7 @@ public class ProxyTunnel {
         TunnelSocketFactory sf = new TunnelSocketFactory();
         if (this.useConnectTunnel) {
 
-            SocketChannel channel = SocketChannel.open();
-            this.socket = channel.socket();
+            this.socket = SocketChannel.open().socket();
 
             if (this.protector != null) {
                 this.protector.protect(this.socket);
